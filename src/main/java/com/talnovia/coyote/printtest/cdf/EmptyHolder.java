@@ -1,0 +1,7 @@
+/*
+ * Declares a class with no fields or methods beyond the implicit constructor.
+ */
+package com.talnovia.coyote.printtest.cdf;
+
+public class EmptyHolder {
+}
