@@ -685,8 +685,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Handles the answer to the permission request. Opening the device here only logs the
-            // outcome; the connection is not stored.
+            // Handles the answer to the permission request: a grant opens the device through the
+            // engine.
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
                     UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
@@ -694,7 +694,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         //支持USB打印的设备
                         if ((device.getVendorId() == 10851 && device.getProductId() == 1) || (device.getVendorId() == 1137 && device.getProductId() == 360)
                                 || (device.getVendorId() == 1137 && device.getProductId() == 3) || (device.getVendorId() == 1003 && device.getProductId() == 3) || (device.getVendorId() == 1003 && device.getProductId() == 24857)) {
-                            if (usbManager.openDevice(device) != null) {
+                            if (cdf.openDevice(Interface1, usbManager, device) == 0) {
                                 //打开设备成功
                                 Log.d("test", "+++++++++");
                             } else {
