@@ -47,14 +47,17 @@ public class Start {
     private static final String[] LISTS = {"fontList", "formList", "graphicsList"};
 
     public static void main(String[] args) {
-        for (Failure failure : JUnitCore.runClasses(Start.class).getFailures()) {
+        List<Failure> failures = JUnitCore.runClasses(Start.class).getFailures();
+        for (Failure failure : failures) {
             System.out.println(failure.getTrace());
         }
+        // Robolectric leaves threads running that would keep exec:java waiting.
+        System.exit(failures.isEmpty() ? 0 : 1);
     }
 
     private Activity activity;
     private int toastsSeen;
-    private Dialog dialogSeen;
+    private CharSequence dialogSeen;
 
     /** Starts MainActivity with the printer plugged in as asked; AsyncTasks run on the calling thread. */
     public static MainActivity launch(String printer) {
@@ -110,10 +113,11 @@ public class Start {
             System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text"));
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog != dialogSeen) {
-            System.out.println("dialog: " + shadowOf((ProgressDialog) dialog).getMessage());
+        CharSequence message = dialog != null && dialog.isShowing() ? shadowOf((ProgressDialog) dialog).getMessage() : null;
+        if (message != null && !message.equals(dialogSeen)) {
+            System.out.println("dialog: " + message);
         }
-        dialogSeen = dialog != null && dialog.isShowing() ? dialog : null;
+        dialogSeen = message;
     }
 
     private void show() {
