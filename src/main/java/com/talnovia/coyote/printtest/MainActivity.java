@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public boolean bInterface = false;
     /**
      * upord picks what the file picker result is used for: 0 uploads the chosen file as a firmware
-     * update, 1 downloads it as a font. FileDataL is 1 only when the picker returned RESULT_OK.
+     * update, 1 downloads it as a font. FileDataL is 1 only when the picked file was read and sent.
      */
     int upord = 0, status = 0, STATUS = 0, FileDataL = 0;
     String data = null;
@@ -686,7 +686,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Handles the answer to the permission request: a grant opens the device through the
-            // engine.
+            // engine and reads its configuration.
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
                     UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
@@ -697,6 +697,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             if (cdf.openDevice(Interface1, usbManager, device) == 0) {
                                 //打开设备成功
                                 Log.d("test", "+++++++++");
+                                GETConfig();
                             } else {
                                 //打开设备失败
                                 Log.d("test", "----------");
@@ -709,6 +710,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mUsbReceiver);
+        super.onDestroy();
+    }
     /**
      * 获取设备的接口
      *
@@ -890,10 +897,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         @Override
         protected Object doInBackground(Object[] objects) {
-            // -1 is Activity.RESULT_OK. FileDataL is set before the path is resolved, so a null
-            // path still reports a picked file.
+            // -1 is Activity.RESULT_OK. FileDataL turns 1 only once the file has been read and sent.
             if (resultCode == -1) {
-                FileDataL = 1;
+                FileDataL = 0;
                 if (upord == 0) {
                     Uri uri = data.getData();
                     String path = null;
@@ -917,6 +923,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             inputStream.read(bytes);//将len长度的数据读入数组的bytes中
                             inputStream.close();
                             cdf.PTK_sendByteByUSB(bytes);
+                            FileDataL = 1;
                             Log.e("bytesLenght:", "" + bytes.length);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -953,6 +960,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             inputStream.read(bytes);
                             inputStream.close();
                             cdf.PTK_DownloadFont(name, bytes);
+                            FileDataL = 1;
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

@@ -119,6 +119,7 @@ public class MainActivityTest {
         activity.sendBroadcast(new Intent("com.usb.sample.USB_PERMISSION")
                 .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         ShadowLooper.idleMainLooper();
+        assertEquals("^CONFIG", printer.commands.get(0));
         click(R.id.st);
         assertEquals("0", toast());
     }
@@ -271,6 +272,7 @@ public class MainActivityTest {
         click(R.id.updata);
         Start.pick(activity, new File("/no/such/firmware.bin"));
         assertEquals("文件路径/no/such/firmware.bin不存在", toast());
+        assertEquals("未选择文件或文件数据为空！", dialog());
     }
 
     @Test
