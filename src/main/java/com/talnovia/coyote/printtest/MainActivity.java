@@ -665,8 +665,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Only these vendor/product ID pairs are accepted. If several match, the last one
                 // in the map is kept. STATUS is reset to 0 only when no USB device is attached at
                 // all, not when devices are present but none match.
-                if ((device.getVendorId() == 10851 && device.getProductId() == 1) || (device.getVendorId() == 1137 && device.getProductId() == 360)
-                        || (device.getVendorId() == 1137 && device.getProductId() == 3) || (device.getVendorId() == 1003 && device.getProductId() == 3) || (device.getVendorId() == 1003 && device.getProductId() == 24857)) {
+                if ((device.getVendorId() == 0x2A63 && device.getProductId() == 0x01) || (device.getVendorId() == 0x0471 && device.getProductId() == 0x0168)
+                        || (device.getVendorId() == 0x0471 && device.getProductId() == 0x03) || (device.getVendorId() == 0x03eb && device.getProductId() == 0x03) || (device.getVendorId() == 0x03eb && device.getProductId() == 0x6119)) {
                     mUsbDevice = device;
                     getDeviceInterface();
                     STATUS = 1;
@@ -692,8 +692,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         //支持USB打印的设备
-                        if ((device.getVendorId() == 10851 && device.getProductId() == 1) || (device.getVendorId() == 1137 && device.getProductId() == 360)
-                                || (device.getVendorId() == 1137 && device.getProductId() == 3) || (device.getVendorId() == 1003 && device.getProductId() == 3) || (device.getVendorId() == 1003 && device.getProductId() == 24857)) {
+                        if ((device.getVendorId() == 0x2A63 && device.getProductId() == 0x01) || (device.getVendorId() == 0x0471 && device.getProductId() == 0x0168)
+                                || (device.getVendorId() == 0x0471 && device.getProductId() == 0x03) || (device.getVendorId() == 0x03eb && device.getProductId() == 0x03) || (device.getVendorId() == 0x03eb && device.getProductId() == 0x6119)) {
                             if (cdf.openDevice(Interface1, usbManager, device) == 0) {
                                 //打开设备成功
                                 Log.d("test", "+++++++++");
@@ -897,8 +897,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         @Override
         protected Object doInBackground(Object[] objects) {
-            // -1 is Activity.RESULT_OK. FileDataL turns 1 only once the file has been read and sent.
-            if (resultCode == -1) {
+            // FileDataL turns 1 only once the file has been read and sent.
+            if (resultCode == RESULT_OK) {
                 FileDataL = 0;
                 if (upord == 0) {
                     Uri uri = data.getData();
