@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * 介质检测
      */
-    View.OnClickListener mediaDirect = new View.OnClickListener() {
+    View.OnClickListener mediaDetect = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (STATUS == 0) {
@@ -233,34 +233,34 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
             //获取打印机配置信息,以'*'作为分割符
-            String PTK_GetConfiguration = cdf.PTK_GetConfig();
+            String configuration = cdf.PTK_GetConfig();
             // The configuration is a '*'-separated list read by position. The fields used here are
             // 10 (px, the resolution code), 11 (cutter switch), 14 (peel switch), 24/26/27 (tear,
             // cut and peel offsets in dots) and 30 (tear-off switch). Shorter replies make the
             // indexed writes below throw.
-            String[] configDate = PTK_GetConfiguration.split("\\*");
+            String[] configData = configuration.split("\\*");
 
-            int tear_Offset, cut_offset, peel_offset;
+            int tear_switch, cut_switch, peel_switch;
             // A switch counts as on only when its "on" box is ticked and its "off" box is not.
             // Peel uses 2 for on, while tear-off and cutter use 1.
             if (tearoff_on.isChecked() && !tearoff_off.isChecked()) {
-                tear_Offset = 1;
+                tear_switch = 1;
             } else {
-                tear_Offset = 0;
+                tear_switch = 0;
             }
             if (cutting_on.isChecked() && !cutting_off.isChecked()) {
-                cut_offset = 1;
+                cut_switch = 1;
             } else {
-                cut_offset = 0;
+                cut_switch = 0;
             }
             if (peeling_on.isChecked() && !peeling_off.isChecked()) {
-                peel_offset = 2;
+                peel_switch = 2;
             } else {
-                peel_offset = 0;
+                peel_switch = 0;
             }
-            configDate[30] = "" + tear_Offset;
-            configDate[11] = "" + cut_offset;
-            configDate[14] = "" + peel_offset;
+            configData[30] = "" + tear_switch;
+            configData[11] = "" + cut_switch;
+            configData[14] = "" + peel_switch;
 
             if (px == 2) {
                 dots = 8;
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // The conversion uses the resolution in the freshly read configuration, not the px
             // cached by GETConfig. A px1 other than 2, 3 or 6 leaves dots1 at 0, so every offset
             // becomes 0.
-            int px1 = Integer.parseInt(configDate[10]);
+            int px1 = Integer.parseInt(configData[10]);
             int dots1 = 0;
             if (px1 == 2) {
                 dots1 = 8;
@@ -307,17 +307,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else {
                 peelingoffset_new = df1.format(pov * dots1);
             }
-            configDate[24] = tearoffset_new;
+            configData[24] = tearoffset_new;
             Log.e("TEAROFFSET2:", tearoffset_new);
-            configDate[26] = cuttingoffset_new;
-            configDate[27] = peelingoffset_new;
+            configData[26] = cuttingoffset_new;
+            configData[27] = peelingoffset_new;
 
             //将配置信息指令数组转换成原有格式
             String configure = "";
             // Rebuilds the reply in its original '*'-joined form. The substring below drops only
             // the trailing separator the loop adds.
-            for (int j = 0; j < configDate.length; j++) {
-                configure = configure + configDate[j] + "*";
+            for (int j = 0; j < configData.length; j++) {
+                configure = configure + configData[j] + "*";
             }
             String sendConfiguration = configure.substring(0, configure.lastIndexOf("*"));
 
@@ -545,7 +545,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         center.setOnClickListener(center1);
         right.setOnClickListener(right1);
-        media.setOnClickListener(mediaDirect);
+        media.setOnClickListener(mediaDetect);
         reset.setOnClickListener(H_reset);
         Multiple.setOnClickListener(Multiple1);
 
@@ -624,8 +624,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // mUsbReceiver.
             PendingIntent mPermissionIntent = PendingIntent.getBroadcast(MainActivity.this, 0, new Intent(ACTION_USB_PERMISSION), 0);
             usbManager.requestPermission(mUsbDevice, mPermissionIntent);
-            boolean result = usbManager.hasPermission(mUsbDevice);
-            if (result) {
+            if (usbManager.hasPermission(mUsbDevice)) {
                 // The device is opened and its configuration is read only when permission is
                 // already held. Otherwise the UI stays unfilled until GETConfig is triggered
                 // again.
@@ -859,17 +858,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Every activity result is handed to DownTask1, whatever the request code. resultCode
+        // Every activity result is handed to SendFileTask, whatever the request code. resultCode
         // decides whether anything is sent.
-        new DownTask1(requestCode, resultCode, data).execute();
+        new SendFileTask(requestCode, resultCode, data).execute();
     }
 
     /**
      * Reads the picked file on a background thread and sends it as firmware or as a font,
      * depending on upord at the time it runs.
      */
-    public class DownTask1 extends AsyncTask {
-        public DownTask1(int requestCode, int resultCode, Intent data) {
+    public class SendFileTask extends AsyncTask {
+        public SendFileTask(int requestCode, int resultCode, Intent data) {
             this.requestCode = requestCode;
             this.resultCode = resultCode;
             this.data = data;

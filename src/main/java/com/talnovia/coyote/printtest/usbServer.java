@@ -2,7 +2,7 @@
  * An activity that, on creation, builds a CDFPTKAndroidImpl around itself and a message handler,
  * gets the USB manager and scans the attached devices for fixed vendor and product ID pairs. Each
  * matching device is stored in mUsbDevice, and its first two interfaces are saved into Interface1
- * and Interface2, with bInterface recording whether any were found. assignEndpoint1 sorts an
+ * and Interface2, with bInterface recording whether any were found. assignEndpoint sorts an
  * interface's bulk endpoints into the epIn and epOut fields by direction.
  */
 package com.talnovia.coyote.printtest;
@@ -132,7 +132,7 @@ public class usbServer extends AppCompatActivity {
      *
      * @param usbInterface
      */
-    private UsbEndpoint assignEndpoint1(UsbInterface usbInterface) {
+    private UsbEndpoint assignEndpoint(UsbInterface usbInterface) {
 
         // When an interface has several bulk endpoints in one direction, the last one scanned is
         // kept.
