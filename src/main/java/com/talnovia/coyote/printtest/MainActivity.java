@@ -897,8 +897,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         protected Object doInBackground(Object[] objects) {
             // FileDataL turns 1 only once the file has been read and sent.
+            FileDataL = 0;
             if (resultCode == RESULT_OK) {
-                FileDataL = 0;
                 if (upord == 0) {
                     Uri uri = data.getData();
                     String path = null;
@@ -974,9 +974,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         });
                     }
                 }
-            }
-            else {
-                FileDataL = 0;
             }
             return null;
         }
